@@ -143,6 +143,7 @@ public class FreeActivity extends Activity {
 		webview3 = (WebView) findViewById(R.id.webview3);
 		webview4 = (WebView) findViewById(R.id.webview4);
 		webview5 = (WebView) findViewById(R.id.webview5);
+		videoView = webview4;
 		  		
 		// The home tab is loaded last, after the other four tabs.
 		loadWebPage(webview2, "file:///android_asset/tab-testgratuit.html");
