@@ -123,7 +123,7 @@ public class MainActivityTest {
 	public void backShowsMenuThenResetsSplashFlag() {
 		prefs().edit().putString("regpage", "regdone").commit();
 		startAndWaitSplash();
-		follow(activity.mainView, ACCOUNT);
+		activity.mainView.loadUrl(ACCOUNT);
 		assertTrue(pressBack());
 		assertEquals(MENU, shown(activity.mainView));
 		assertEquals("displayed", prefs().getString("splashimage", null));
