@@ -70,12 +70,11 @@ public class FreeActivity extends Activity {
 	  public boolean onKeyDown(int keyCode, KeyEvent event) {
 			boolean value;
 		  
-			// Consume the first Back press and allow touches on the main screen again
+			// Back allows touches on the main screen again and closes this activity
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-				// MainActivity is allowed to take touches again, while this activity stays open
-				// because the first Back press is consumed.
+				// MainActivity is allowed to take touches again once Back returns to it.
 				MainActivity.canTouch = true;
-				value = true;
+				value = super.onKeyDown(keyCode, event);
 			}else{
 				value = super.onKeyDown(keyCode, event);
 			}
@@ -326,9 +325,9 @@ public class FreeActivity extends Activity {
 				checkWebViewConnection(view,url);
 				checkHidingOfBackButton(url);
 				
-				// The loading of a link continues after the connection check, which may already
-				// have started loading the error page.
-				return false;
+				// While offline the link is cancelled, so the error page loaded by the connection
+				// check stays.
+				return !isNetworkAvailable(FreeActivity.this);
 			 }
 		});
 		
@@ -349,7 +348,7 @@ public class FreeActivity extends Activity {
 	  				value = true;
 	  			}else{
 	  				checkHidingOfBackButton(url);
-	  				value = false;	  				
+	  				value = !isNetworkAvailable(FreeActivity.this);
 	  			}
 	  			
 	  			return value;
@@ -378,7 +377,7 @@ public class FreeActivity extends Activity {
 					startActivity(it);
 					value = true;
 	  			}else{
-	  				value = false;	  				
+	  				value = !isNetworkAvailable(FreeActivity.this);
 	  			}
 				
 				return value;
@@ -456,11 +455,12 @@ public class FreeActivity extends Activity {
 		
 		// The whole URL is form-encoded and only the mailto colon, '?', '&' and '=' are restored,
 		// so MailTo.parse still sees the query structure while other reserved characters stay
-		// escaped.
+		// escaped; the '+' that stands for a space becomes "%20", which MailTo.parse decodes.
 		mailtoString = URLEncoder.encode(url).toString().replace("mailto%3A", "mailto:");
 	    mailtoString = mailtoString.replace("%3F", "?"); 
 	    mailtoString = mailtoString.replace("%26","&");	 
 	    mailtoString = mailtoString.replace("%3D","=");
+	    mailtoString = mailtoString.replace("+", "%20");
 	    
 	    return mailtoString;
 	}

@@ -43,6 +43,7 @@ public class MainActivity extends Activity {
     protected int _splashTime = 5000; // time to display the splash screen in ms
     boolean regPage;
     static boolean canTouch = false;
+    Handler handlerSplash;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,6 +86,7 @@ public class MainActivity extends Activity {
 				
 				if(url.indexOf("/retour") != -1){
 					mainView.loadUrl("file:///android_asset/options-menu.html");
+					return true;
 				}
 				else if(url.indexOf("/reconnect") != -1){
 					// Only a failed "account" URL is replaced by the menu; for any other URL the
@@ -107,6 +109,8 @@ public class MainActivity extends Activity {
 					return true;
 				}
 				
+				// The followed link leaves the menu, so the next Back shows the menu again.
+				isMenuPage = false;
 				return false;
 				
 			}
@@ -155,6 +159,7 @@ public class MainActivity extends Activity {
 					mainView.clearCache(true);
 					mainView.loadUrl("https://www.quiz-host.example/iphoneapps/iqtest-and/reg.asp");
 					displayreg = false;
+					isMenuPage = false;
 					return false;
 				}
 				return false;
@@ -162,6 +167,13 @@ public class MainActivity extends Activity {
 		});
 		
 		startSplashThread();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash callback still pending must not run on the destroyed activity.
+		handlerSplash.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override
@@ -304,7 +316,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public void startSplashThread(){
-		Handler handlerSplash = new Handler();
+		handlerSplash = new Handler();
 		// Runs on the main thread after 5000 ms, the hard-coded delay; _splashTime is not read. On
 		// first display the flag is saved before deciding between the registration page and the
 		// menu.
@@ -346,7 +358,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public String formatMailTo(String url){
-		return  URLEncoder.encode(url).toString().replace("mailto%3A", "mailto:").replace("%3F", "?").replace("%26", "&").replace("%3D", "=");
+		return  URLEncoder.encode(url).toString().replace("mailto%3A", "mailto:").replace("%3F", "?").replace("%26", "&").replace("%3D", "=").replace("+", "%20");
 	}
 	
 	public void callMailComposer(String mailtoString){

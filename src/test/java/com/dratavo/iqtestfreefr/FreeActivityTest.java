@@ -127,6 +127,8 @@ public class FreeActivityTest {
 
 		assertTrue(follow(activity.webview5, "mailto:contact@example.com?subject=IQ%20Test&body=Bonjour"));
 		assertMailChooser(nextStarted(), "contact@example.com", "IQ Test", "Bonjour");
+		follow(activity.webview5, "mailto:contact@example.com?subject=IQ Test&body=Bon jour");
+		assertMailChooser(nextStarted(), "contact@example.com", "IQ Test", "Bon jour");
 		assertTrue(follow(activity.webview5, "tel:0100000000"));
 		assertEquals("tel:0100000000", nextStarted().getDataString());
 	}
@@ -147,10 +149,11 @@ public class FreeActivityTest {
 	}
 
 	@Test
-	public void backIsConsumedAndReArmsMainTouch() {
+	public void backReArmsMainTouchAndCloses() {
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(MainActivity.canTouch);
-		assertFalse(activity.isFinishing());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

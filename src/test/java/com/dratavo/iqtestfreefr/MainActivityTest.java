@@ -128,6 +128,11 @@ public class MainActivityTest {
 		assertEquals(MENU, shown(activity.mainView));
 		assertEquals("displayed", prefs().getString("splashimage", null));
 
+		assertFalse(follow(activity.mainView, ACCOUNT));
+		assertTrue(pressBack());
+		assertEquals(MENU, shown(activity.mainView));
+		assertEquals("displayed", prefs().getString("splashimage", null));
+
 		pressBack();
 		assertEquals("notyetdisplayed", prefs().getString("splashimage", null));
 	}
@@ -170,6 +175,8 @@ public class MainActivityTest {
 		startAndWaitSplash();
 		assertTrue(follow(activity.mainView, "mailto:contact@example.com?subject=IQ%20Test&body=Bonjour"));
 		assertMailChooser(shadowOf(activity).getNextStartedActivity(), "contact@example.com", "IQ Test", "Bonjour");
+		follow(activity.mainView, "mailto:contact@example.com?subject=IQ Test&body=Bon jour");
+		assertMailChooser(shadowOf(activity).getNextStartedActivity(), "contact@example.com", "IQ Test", "Bon jour");
 
 		assertTrue(follow(activity.mainView, "tel:0100000000"));
 		Intent dial = shadowOf(activity).getNextStartedActivity();
