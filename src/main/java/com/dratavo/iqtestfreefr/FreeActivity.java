@@ -322,12 +322,12 @@ public class FreeActivity extends Activity {
 		webview3.setWebViewClient(new WebViewClient() { 
 			 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				 
-				checkWebViewConnection(view,url);
+				boolean networkExist = checkWebViewConnection(view,url);
 				checkHidingOfBackButton(url);
 				
 				// While offline the link is cancelled, so the error page loaded by the connection
 				// check stays.
-				return !isNetworkAvailable(FreeActivity.this);
+				return !networkExist;
 			 }
 		});
 		
@@ -335,7 +335,7 @@ public class FreeActivity extends Activity {
 	  		 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 	  			boolean value;
 	  			
-	  			checkWebViewConnection(view,url);
+	  			boolean networkExist = checkWebViewConnection(view,url);
 	  			
 	  		
 	  			if(url.indexOf("dailymotion.com") != -1){
@@ -348,7 +348,7 @@ public class FreeActivity extends Activity {
 	  				value = true;
 	  			}else{
 	  				checkHidingOfBackButton(url);
-	  				value = !isNetworkAvailable(FreeActivity.this);
+	  				value = !networkExist;
 	  			}
 	  			
 	  			return value;
@@ -361,7 +361,7 @@ public class FreeActivity extends Activity {
 				 
 				 Log.i("url", url);
 				 
-				checkWebViewConnection(view,url);
+				boolean networkExist = checkWebViewConnection(view,url);
 				checkHidingOfBackButton(url);			
 				
 				if(url.indexOf("twitter.com/aujourdhui") != -1){
@@ -377,7 +377,7 @@ public class FreeActivity extends Activity {
 					startActivity(it);
 					value = true;
 	  			}else{
-	  				value = !isNetworkAvailable(FreeActivity.this);
+	  				value = !networkExist;
 	  			}
 				
 				return value;
@@ -495,9 +495,9 @@ public class FreeActivity extends Activity {
 
 	/**
 	 * errorURL records only the first URL that failed while offline; later failures keep it, and
-	 * URLs containing "reconnect" never replace it.
+	 * URLs containing "reconnect" never replace it. Returns whether the network is available.
 	 */
-	public void checkWebViewConnection(WebView webView, String url){
+	public boolean checkWebViewConnection(WebView webView, String url){
 		boolean networkExist = isNetworkAvailable(this);
 		
 		if(networkExist){
@@ -517,6 +517,7 @@ public class FreeActivity extends Activity {
 			// recorded.
 			loadWebPage(webView,"file:///android_asset/error.html");
 		}
+		return networkExist;
 	}
 	
 	public static boolean isNetworkAvailable(Context context) {
