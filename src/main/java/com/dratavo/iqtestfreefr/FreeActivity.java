@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.MailTo;
@@ -395,10 +396,8 @@ public class FreeActivity extends Activity {
 	 private void startVideoVND(String vnd){
 	    	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(vnd));
 	    	
-	    	final int MATCH_ANY_SUFFIX = 0x00010000;
-	    	
 	    	// Fall back to the in-app player when no activity can handle the video URL
-	    	List<ResolveInfo> list = getPackageManager().queryIntentActivities(i, MATCH_ANY_SUFFIX);
+	    	List<ResolveInfo> list = getPackageManager().queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY);
 
 	    	// Zero matches means no installed app can open the URL, so the in-app
 	    	// YouTubeVideoActivity starts instead and the original URL is not passed to it.
