@@ -131,18 +131,18 @@ public class FreeActivity extends Activity {
 	}
 	
 	public void loadInitialObjects(){
-		flipper = (ViewFlipper) findViewById(R.id.ViewFlipper01);
-		view1 = (ViewGroup) findViewById(R.id.View01);
-		view2 = (ViewGroup) findViewById(R.id.View02);		
-		view3 = (ViewGroup) findViewById(R.id.View03);
-		view4 = (ViewGroup) findViewById(R.id.View04);
-        view5 = (ViewGroup) findViewById(R.id.View05);
+		flipper = findViewById(R.id.ViewFlipper01);
+		view1 = findViewById(R.id.View01);
+		view2 = findViewById(R.id.View02);		
+		view3 = findViewById(R.id.View03);
+		view4 = findViewById(R.id.View04);
+        view5 = findViewById(R.id.View05);
 
-        webview1 = (WebView) findViewById(R.id.webview1);
-        webview2 = (WebView) findViewById(R.id.webview2);
-		webview3 = (WebView) findViewById(R.id.webview3);
-		webview4 = (WebView) findViewById(R.id.webview4);
-		webview5 = (WebView) findViewById(R.id.webview5);
+        webview1 = findViewById(R.id.webview1);
+        webview2 = findViewById(R.id.webview2);
+		webview3 = findViewById(R.id.webview3);
+		webview4 = findViewById(R.id.webview4);
+		webview5 = findViewById(R.id.webview5);
 		videoView = webview4;
 		  		
 		// The home tab is loaded last, after the other four tabs.
@@ -153,12 +153,12 @@ public class FreeActivity extends Activity {
 		
         loadWebPage(webview1, "file:///android_asset/tab-accueil.html"); 
         
-		topBarView = (ViewGroup) findViewById(R.id.TopBarView);
-        topBarWebView = (WebView) findViewById(R.id.topBar);
+		topBarView = findViewById(R.id.TopBarView);
+        topBarWebView = findViewById(R.id.topBar);
         loadWebPage(topBarWebView, "file:///android_asset/topBar.html");
         
-        bottomNavView = (ViewGroup) findViewById(R.id.BottomNavView);
-        bottomNavWebView = (WebView) findViewById(R.id.bottomNav);
+        bottomNavView = findViewById(R.id.BottomNavView);
+        bottomNavWebView = findViewById(R.id.bottomNav);
         loadWebPage(bottomNavWebView, "file:///android_asset/bottom-nav.html"); 
          
         WebSettings webSettings;
@@ -455,7 +455,7 @@ public class FreeActivity extends Activity {
 		// The whole URL is form-encoded and only the mailto colon, '?', '&' and '=' are restored,
 		// so MailTo.parse still sees the query structure while other reserved characters stay
 		// escaped; the '+' that stands for a space becomes "%20", which MailTo.parse decodes.
-		mailtoString = URLEncoder.encode(url).toString().replace("mailto%3A", "mailto:");
+		mailtoString = URLEncoder.encode(url).replace("mailto%3A", "mailto:");
 	    mailtoString = mailtoString.replace("%3F", "?"); 
 	    mailtoString = mailtoString.replace("%26","&");	 
 	    mailtoString = mailtoString.replace("%3D","=");

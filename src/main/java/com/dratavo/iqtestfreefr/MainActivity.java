@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.cover);
 		checkSplashDisplay();
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		mainView = (WebView) findViewById(R.id.MainView);
+		mainView = findViewById(R.id.MainView);
 		mainView.setBackgroundColor(0);
 		hideStatusBar();
 		
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
 	}
 	
 	public String formatMailTo(String url){
-		return  URLEncoder.encode(url).toString().replace("mailto%3A", "mailto:").replace("%3F", "?").replace("%26", "&").replace("%3D", "=").replace("+", "%20");
+		return  URLEncoder.encode(url).replace("mailto%3A", "mailto:").replace("%3F", "?").replace("%26", "&").replace("%3D", "=").replace("+", "%20");
 	}
 	
 	public void callMailComposer(String mailtoString){
