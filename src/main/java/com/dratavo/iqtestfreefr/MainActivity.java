@@ -275,19 +275,13 @@ public class MainActivity extends Activity {
 	}
 	
 	public String checkRegPageStatus(){
-		String value;
 		SharedPreferences prefs = getSharedPreferences("IQTestFR", MODE_PRIVATE);
-		value = prefs.getString("regpage", "defaultvalue");
-		
-		return value;
+		return prefs.getString("regpage", "defaultvalue");
 	}
 	
 	public String checkLastActivity() {
-		String value;
 		SharedPreferences prefs = getSharedPreferences("IQTestFR", MODE_PRIVATE);
-		value = prefs.getString("activity", "defaultvalue");
-
-		return value;
+		return prefs.getString("activity", "defaultvalue");
 	}
 	
 	public void splashPageDisplay(boolean done) {
@@ -303,9 +297,8 @@ public class MainActivity extends Activity {
 	}
 	
 	public void checkSplashDisplay(){
-		String value;
 		SharedPreferences prefs = getSharedPreferences("IQTestFR", MODE_PRIVATE);
-		value = prefs.getString("splashimage", "defaultvalue");
+		String value = prefs.getString("splashimage", "defaultvalue");
 		// Any value other than "displayed", including a missing key, counts as not yet shown.
 		if("displayed".equals(value)){
 			splashPageDone = true;
