@@ -69,18 +69,13 @@ public class FreeActivity extends Activity {
 	
 	 @Override
 	  public boolean onKeyDown(int keyCode, KeyEvent event) {
-			boolean value;
-		  
 			// Back allows touches on the main screen again and closes this activity
 			if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 				// MainActivity is allowed to take touches again once Back returns to it.
 				MainActivity.canTouch = true;
-				value = super.onKeyDown(keyCode, event);
-			}else{
-				value = super.onKeyDown(keyCode, event);
 			}
 			
-			return value;
+			return super.onKeyDown(keyCode, event);
 	 }
 	 
 	public void hideStatusBar(){
